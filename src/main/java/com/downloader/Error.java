@@ -1,0 +1,5 @@
+package com.downloader;
+
+public class Error
+{
+}

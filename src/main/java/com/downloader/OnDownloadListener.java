@@ -1,0 +1,8 @@
+package com.downloader;
+
+public interface OnDownloadListener
+{
+    void onDownloadComplete();
+
+    void onError(Error error);
+}

@@ -1,0 +1,6 @@
+package com.downloader;
+
+public interface OnProgressListener
+{
+    void onProgress(Progress progress);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the App Inventor host, which no registry serves.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleFunction
+{
+    String description() default "";
+}

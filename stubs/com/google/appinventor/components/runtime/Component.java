@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor host, which no registry serves.
+package com.google.appinventor.components.runtime;
+
+public interface Component
+{
+}
