@@ -37,7 +37,7 @@ public class DownloadRequest
     private OnDownloadListener onDownloadListener;
     private volatile int status;
     private long downloadedBytes;
-    private Thread worker;
+    private boolean running;
 
     DownloadRequest(String url, String dirPath, String fileName)
     {
@@ -107,15 +107,15 @@ public class DownloadRequest
     public void cancel()
     {
         status = CANCELLED;
-        if (!worker.isAlive()) end(CANCELLED);
+        if (!running) end(CANCELLED);
     }
 
     private void run()
     {
         status = RUNNING;
+        running = true;
         onStartOrResumeListener.onStartOrResume();
-        worker = new Thread(this::download);
-        worker.start();
+        new Thread(this::download).start();
     }
 
     private void download()
@@ -154,6 +154,8 @@ public class DownloadRequest
 
     private void end(int state)
     {
+        running = false;
+        if (status == CANCELLED) state = CANCELLED;
         if (state == PAUSED)
         {
             onPauseListener.onPause();

@@ -46,6 +46,7 @@ public class Custom_DownloadTest
     private static final byte[] DATA = new byte[100000];
     private final List<String> ranges = new ArrayList<>();
     private CountDownLatch hold;
+    private boolean ignoreRange;
     private HttpServer server;
     private String url;
     private Screen screen;
@@ -81,7 +82,7 @@ public class Custom_DownloadTest
             exchange.close();
             return;
         }
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         int half = from == 0 && hold != null ? DATA.length / 2 : from;
         exchange.sendResponseHeaders(from == 0 ? 200 : 206, DATA.length - from);
         try (OutputStream out = exchange.getResponseBody())
@@ -115,6 +116,18 @@ public class Custom_DownloadTest
     private File saved(String path)
     {
         return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    private File stopMidDownload(Runnable stop, String event) throws Exception
+    {
+        hold = new CountDownLatch(1);
+        download.URL(url + "video.mp4");
+        download.Start();
+        await("onProgress");
+        stop.run();
+        hold.countDown();
+        await(event);
+        return saved("Download/video.mp4");
     }
 
     private Intent openAfterDownloading(String name) throws Exception
@@ -174,25 +187,22 @@ public class Custom_DownloadTest
     }
 
     @Test
-    public void httpErrorEndsInOnError() throws Exception
+    public void httpErrorOrFailedConnectionEndsInOnError() throws Exception
     {
         download.URL(url + "missing.mp4");
         download.Start();
         await("onError");
         assertFalse(screen.events.toString().contains("onDownloadComplete"));
+        screen.events.clear();
+        server.stop(0);
+        download.Start();
+        await("onError");
     }
 
     @Test
     public void pauseKeepsThePartAndResumeAsksForTheRest() throws Exception
     {
-        hold = new CountDownLatch(1);
-        download.URL(url + "video.mp4");
-        download.Start();
-        await("onProgress");
-        download.Pause();
-        hold.countDown();
-        await("onPause");
-        File file = saved("Download/video.mp4");
+        File file = stopMidDownload(download::Pause, "onPause");
         long part = file.length();
         assertTrue(part > 0 && part < DATA.length);
         screen.events.clear();
@@ -204,16 +214,21 @@ public class Custom_DownloadTest
     }
 
     @Test
-    public void cancelDeletesThePart() throws Exception
+    public void resumeStartsOverWhenTheServerIgnoresTheRange() throws Exception
     {
-        hold = new CountDownLatch(1);
-        download.URL(url + "video.mp4");
-        download.Start();
-        await("onProgress");
+        ignoreRange = true;
+        pauseKeepsThePartAndResumeAsksForTheRest();
+    }
+
+    @Test
+    public void cancelMidDownloadOrWhilePausedDeletesThePart() throws Exception
+    {
+        assertFalse(stopMidDownload(download::Cancel, "onCancel").exists());
+        screen.events.clear();
+        File paused = stopMidDownload(download::Pause, "onPause");
         download.Cancel();
-        hold.countDown();
         await("onCancel");
-        assertFalse(saved("Download/video.mp4").exists());
+        assertFalse(paused.exists());
     }
 
     @Test
