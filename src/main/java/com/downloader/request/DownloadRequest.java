@@ -129,7 +129,7 @@ public class DownloadRequest
             int code = client.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code);
             if (code != 206) downloadedBytes = 0;
-            long totalBytes = downloadedBytes + client.getContentLength();
+            long totalBytes = client.getContentLength() < 0 ? -1 : downloadedBytes + client.getContentLength();
             try (InputStream in = client.getInputStream(); OutputStream out = new FileOutputStream(file, code == 206))
             {
                 byte[] buffer = new byte[8192];

@@ -221,7 +221,7 @@ public final class Custom_Download extends AndroidNonvisibleComponent implements
                 else if(filename.contains(".txt"))
                     fileintent.setDataAndType(uri, text);
                 //html
-                else if(filename.contains(".html") ||filename.contains("htm") )
+                else if(filename.contains(".html") ||filename.contains(".htm") )
                     fileintent.setDataAndType(uri, html);
                 //css
                 else if(filename.contains(".css"))
@@ -348,7 +348,7 @@ public final class Custom_Download extends AndroidNonvisibleComponent implements
                 .setOnProgressListener(new OnProgressListener() {
                     @Override
                     public void onProgress(Progress progress) {
-                        long progressPercent = progress.currentBytes * 100 / progress.totalBytes;
+                        long progressPercent = progress.totalBytes > 0 ? progress.currentBytes * 100 / progress.totalBytes : 0;
                         progress_Bar = (int) progressPercent;
                         progress_size = Utils.getProgressDisplayLine(progress.currentBytes, progress.totalBytes);
                         Custom_Download.this.onProgress(progress_Bar,progress_size,filename);

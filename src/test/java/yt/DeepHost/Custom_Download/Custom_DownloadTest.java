@@ -84,7 +84,7 @@ public class Custom_DownloadTest
         }
         int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         int half = from == 0 && hold != null ? DATA.length / 2 : from;
-        exchange.sendResponseHeaders(from == 0 ? 200 : 206, DATA.length - from);
+        exchange.sendResponseHeaders(from == 0 ? 200 : 206, exchange.getRequestURI().getPath().contains("unsized") ? 0 : DATA.length - from);
         try (OutputStream out = exchange.getResponseBody())
         {
             out.write(DATA, from, half - from);
@@ -135,6 +135,7 @@ public class Custom_DownloadTest
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        screen.events.clear();
         download.URL(url + name);
         download.Start();
         await("onDownloadComplete");
@@ -155,6 +156,11 @@ public class Custom_DownloadTest
         assertEquals(100, download.progress());
         assertEquals("0.10 MB/0.10 MB", download.size());
         assertEquals("video.mp4", download.filename());
+        screen.events.clear();
+        download.URL(url + "unsized.mp4");
+        download.Start();
+        await("onDownloadComplete");
+        assertEquals(0, download.progress());
     }
 
     @Test
@@ -239,13 +245,14 @@ public class Custom_DownloadTest
     }
 
     @Test
-    public void openDirectFileViewsAVideoThroughTheProvider() throws Exception
+    public void openDirectFileViewsByTypeThroughTheProvider() throws Exception
     {
         Intent intent = openAfterDownloading("video.mp4");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content://yt.DeepHost.app.provider/external/Download/video.mp4", intent.getDataString());
         assertEquals("video/*", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("application/zip", openAfterDownloading("html.zip").getType());
     }
 
     @Test
