@@ -198,7 +198,7 @@ public final class Custom_Download extends AndroidNonvisibleComponent implements
 
                 File file = new File(dirPath + "/" + filename);
                 final Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) uri = FileProvider.getUriForFile(container.$context(), container.$context().getPackageName() + ".provider", file);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) uri = FileProvider.getUriForFile(container.$context(), container.$context().getPackageName() + ".provider", file);
                 else uri = Uri.fromFile(file);
                 final Intent fileintent = new Intent(Intent.ACTION_VIEW);
 
@@ -263,7 +263,7 @@ public final class Custom_Download extends AndroidNonvisibleComponent implements
                 }
             } else if (filename.contains(".apk")) {
                 File toInstall = new File(dirPath + "/" + filename);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(container.$context(), container.$context().getPackageName() + ".provider", toInstall);
                     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     intent.setData(apkUri);
