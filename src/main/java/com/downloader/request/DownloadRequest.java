@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,9 +129,9 @@ public class DownloadRequest
             client.connect(this);
             int code = client.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code);
-            if (code != 206) downloadedBytes = 0;
+            if (code != HttpURLConnection.HTTP_PARTIAL) downloadedBytes = 0;
             long totalBytes = client.getContentLength() < 0 ? -1 : downloadedBytes + client.getContentLength();
-            try (InputStream in = client.getInputStream(); OutputStream out = new FileOutputStream(file, code == 206))
+            try (InputStream in = client.getInputStream(); OutputStream out = new FileOutputStream(file, code == HttpURLConnection.HTTP_PARTIAL))
             {
                 byte[] buffer = new byte[8192];
                 int count;
